@@ -26,7 +26,7 @@ class LibgrTest {
     private val game = Robolectric.buildActivity(OverrideActivity::class.java).setup()
 
     private fun link(id: Int) = "com.brirario.actpop://local?id=$id"
-    private fun alarmIntent(index: Int = 0) = shadowOf(alarms.scheduledAlarms[index].operation).savedIntent
+    private fun alarmIntent() = shadowOf(alarms.scheduledAlarms[0].operation).savedIntent
     private fun unityMessages() = ShadowLog.getLogsForTag("Unity").map { it.msg }
 
     @Test
@@ -56,7 +56,7 @@ class LibgrTest {
         LocalNotification().send(1, 60, "One", "News")
         LocalNotification().send(2, 60, "Two", "News")
         LocalNotification().cancel(1)
-        assertEquals(2, alarmIntent(0).getIntExtra("NOTIFY_ID", 0))
+        assertEquals(2, alarmIntent().getIntExtra("NOTIFY_ID", 0))
         assertEquals(1, alarms.scheduledAlarms.size)
     }
 
