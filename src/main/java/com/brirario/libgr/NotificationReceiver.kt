@@ -26,8 +26,8 @@ class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Get Package Name and App Name
         val pm = context.packageManager
-        val packageInfo = pm.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        val appName = packageInfo.loadLabel(pm).toString()
+        val appInfo = pm.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        val appName = appInfo.loadLabel(pm).toString()
 
         // Custom message from Unity
         val message = intent.getStringExtra(keyText)
@@ -45,8 +45,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
         // Icon
         val iconId = context.resources.getIdentifier("apri_push_icon", "mipmap", context.packageName)
-        val iconId2 = packageInfo.icon
-        val iconBitmap = BitmapFactory.decodeResource(context.resources, iconId2)
+        val iconBitmap = BitmapFactory.decodeResource(context.resources, appInfo.icon)
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Channels exist only from O on. The channel id is always "default", so each call
